@@ -1,0 +1,24 @@
+package com.torvinix.daddy;
+
+import android.widget.Toast;
+
+final class Audioplayer_1587440112_72def7294b$19 implements Runnable
+{	
+	final Audioplayer_1587440112_72def7294b outer;
+											
+	Audioplayer_1587440112_72def7294b$19(Audioplayer_1587440112_72def7294b activity)
+	{
+		super();
+		this.outer = activity;
+	}
+
+	// Remove the progress dialog box and show a toast message.
+	@Override
+	public final void run()
+	{
+		// Closes dialog 3 before showing the toast. A duration of 1 is Toast.LENGTH_LONG.
+		outer.removeDialog(3);
+
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}											
+}
