@@ -26,62 +26,62 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements CacheEventListener
 {
 	public static final String EXTRA_FILENAME="com.example.player.extra.FILENAME";
-	public static final String EXTRA_FROM_URI="com.example.player.extra.FROM_URI";
-	public static final String EXTRA_OVERWRITE="com.example.player.extra.OVERWRITE";
+	public static final String EXTRA_FROM_URI="com.torvinix.daddy.extra.FROM_URI";
+	public static final String EXTRA_OVERWRITE="com.torvinix.daddy.extra.OVERWRITE";
 	private static final String EXTRA_AUTOPLAY="com.example.player.extra.AUTOPLAY";
 	private static final String EXTRA_AUTOPLAY_INTENT="com.example.player.extra.AUTOPLAY_INTENT";
 	private static final String ACTION_START="com.example.player.AudioCache.action.START";
-	private static final String ACTION_SAVE_CACHE="com.example.player.AudioCache.action.SAVE_CACHE";
+	static final String ACTION_SAVE_CACHE="com.example.player.AudioCache.action.SAVE_CACHE";
 	private static final String ACTION_LOAD_CACHE="com.example.player.AudioCache.action.LOAD_CACHE";
 	private static final String ACTION_SET_ITEM="com.example.player.AudioCache.action.SET_ITEM";
-	private static final String ACTION_DOWNLOAD="com.example.player.AudioCache.action.DOWNLOAD";
-	private static final String ACTION_DELETE="com.example.player.AudioCache.action.DELETE";
-	private static final String ACTION_STATUS_CHANGED="com.example.player.AudioCache.broadcast.STATUS_CHANGE";
-	private static final String ACTION_SAVED="com.example.player.AudioCache.broadcast.SAVED";
-	private static final String ACTION_LOADED="com.example.player.AudioCache.broadcast.LOADED";
+	static final String ACTION_DOWNLOAD="com.example.player.AudioCache.action.DOWNLOAD";
+	static final String ACTION_DELETE="com.example.player.AudioCache.action.DELETE";
+	static final String ACTION_STATUS_CHANGED="com.example.player.AudioCache.broadcast.STATUS_CHANGE";
+	static final String ACTION_SAVED="com.example.player.AudioCache.broadcast.SAVED";
+	static final String ACTION_LOADED="com.example.player.AudioCache.broadcast.LOADED";
 	private static final String ACTION_CANCELLED = "com.example.player.AudioCache.broadcast.CANCELLED";
 	private static final String ACTION_ERROR="com.example.player.AudioCache.broadcast.ERROR";
-	private static final String ACTION_ALREADY_IN_CACHE = "com.example.player.AudioCache.broadcast.ALREADY_IN_CACHE";
-	private static final String ACTION_DOWNLOADING = "com.example.player.AudioCache.broadcast.DOWNLOADING";
-	private static final String ACTION_DOWNLOADED = "com.example.player.AudioCache.broadcast.DOWNLOADED";
-	private static final String ACTION_DELETED = "com.example.player.AudioCache.broadcast.DELETED";
+	static final String ACTION_ALREADY_IN_CACHE = "com.example.player.AudioCache.broadcast.ALREADY_IN_CACHE";
+	static final String ACTION_DOWNLOADING = "com.example.player.AudioCache.broadcast.DOWNLOADING";
+	static final String ACTION_DOWNLOADED = "com.example.player.AudioCache.broadcast.DOWNLOADED";
+	static final String ACTION_DELETED = "com.example.player.AudioCache.broadcast.DELETED";
 	public static final String EXTRA_STATUS="com.example.player.extra.STATUS";
 	public static final String EXTRA_FILE="com.example.player.extra.FILE";
-	public static final String EXTRA_ERROR_MESSAGE="com.example.player.extra.ERROR_MESSAGE";
-	public static final String EXTRA_TO_PATH="com.example.player.extra.TO_PATH";
+	public static final String EXTRA_ERROR_MESSAGE="com.torvinix.daddy.extra.ERROR_MESSAGE";
+	public static final String EXTRA_TO_PATH="com.torvinix.daddy.extra.TO_PATH";
 	private static final String EXTRA_ONLY_IF_CHANGED="com.example.player.extra.ONLY_IF_CHANGED";
-	public static final String EXTRA_TIMESTAMP="com.example.player.extra.TIMESTAMP";
+	public static final String EXTRA_TIMESTAMP="com.torvinix.daddy.extra.TIMESTAMP";
 	public static final String EXTRA_AUDIO_CACHE_FILENAME="com.example.player.extra.AUDIO_CACHE_FILENAME";
-	private static final String EXTRA_MERGE_AND_DELETE="com.example.player.extra.MERGE_AND_DELETE";
-	private static final String EXTRA_KEY="com.example.player.extra.KEY";
-	private static final String EXTRA_PATH="com.example.player.extra.PATH";
-	private static final String EXTRA_ACCEPT_HEADER="com.example.player.extra.ACCEPT_HEADER";
-	private static final String EXTRA_UNACCEPTABLE_MIME_TYPES="com.example.player.extra.UNACCEPTABLE_MIME_TYPES";
-	private static final String EXTRA_PROGRESS_BYTES="com.example.player.extra.PROGRESS_BYTES";
-	private static final String EXTRA_TOTAL_BYTES="com.example.player.extra.TOTAL_BYTES";
-	private static final String DOWNLOADER_ACTION_CANCEL="com.example.player.FileDownloader.action.CANCEL";
-	private static final String DOWNLOADER_DOWNLOADED="com.example.player.FileDownloader.broadcast.DOWNLOADED";
-	private static final String DOWNLOADER_DOWNLOADING="com.example.player.FileDownloader.broadcast.DOWNLOADING";
-	private static final String DOWNLOADER_PROGRESS="com.example.player.FileDownloader.broadcast.PROGRESS";
-	private static final String DOWNLOADER_CANCELLED="com.example.player.FileDownloader.broadcast.CANCELLED";
-	private static final String DOWNLOADER_ERROR="com.example.player.FileDownloader.broadcast.ERROR";
-	private static final String SAVER_SAVED="com.example.player.AudioCacheSaver.broadcast.SAVED";
+	static final String EXTRA_MERGE_AND_DELETE="com.example.player.extra.MERGE_AND_DELETE";
+	static final String EXTRA_KEY="com.example.player.extra.KEY";
+	static final String EXTRA_PATH="com.example.player.extra.PATH";
+	private static final String EXTRA_ACCEPT_HEADER="com.torvinix.daddy.extra.ACCEPT_HEADER";
+	private static final String EXTRA_UNACCEPTABLE_MIME_TYPES="com.torvinix.daddy.extra.UNACCEPTABLE_MIME_TYPES";
+	private static final String EXTRA_PROGRESS_BYTES="com.torvinix.daddy.extra.PROGRESS_BYTES";
+	private static final String EXTRA_TOTAL_BYTES="com.torvinix.daddy.extra.TOTAL_BYTES";
+	private static final String DOWNLOADER_ACTION_CANCEL="com.torvinix.daddy.FileDownloader.action.CANCEL";
+	private static final String DOWNLOADER_DOWNLOADED="com.torvinix.daddy.FileDownloader.broadcast.DOWNLOADED";
+	private static final String DOWNLOADER_DOWNLOADING="com.torvinix.daddy.FileDownloader.broadcast.DOWNLOADING";
+	private static final String DOWNLOADER_PROGRESS="com.torvinix.daddy.FileDownloader.broadcast.PROGRESS";
+	private static final String DOWNLOADER_CANCELLED="com.torvinix.daddy.FileDownloader.broadcast.CANCELLED";
+	private static final String DOWNLOADER_ERROR="com.torvinix.daddy.FileDownloader.broadcast.ERROR";
+	static final String SAVER_SAVED="com.example.player.AudioCacheSaver.broadcast.SAVED";
 	private static final String SAVER_CANCELLED="com.example.player.AudioCacheSaver.broadcast.CANCELLED";
-	private static final String SAVER_ERROR="com.example.player.AudioCacheSaver.broadcast.ERROR";
-	private static final String LOADER_LOADED="com.example.player.AudioCacheLoader.broadcast.LOADED";
-	private static final String LOADER_FILE_NOT_FOUND="com.example.player.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+	static final String SAVER_ERROR="com.example.player.AudioCacheSaver.broadcast.ERROR";
+	static final String LOADER_LOADED="com.example.player.AudioCacheLoader.broadcast.LOADED";
+	static final String LOADER_FILE_NOT_FOUND="com.example.player.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
 	private static final String LOADER_CANCELLED="com.example.player.AudioCacheLoader.broadcast.CANCELLED";
-	private static final String LOADER_ERROR="com.example.player.AudioCacheLoader.broadcast.ERROR";
-	private static final String UPDATER_SET_DOWNLOADED="com.example.player.AudioCacheUpdater.action.SET_DOWNLOADED";
-	private static final String UPDATER_SAVED="com.example.player.AudioCacheUpdater.broadcast.SAVED";
+	static final String LOADER_ERROR="com.example.player.AudioCacheLoader.broadcast.ERROR";
+	static final String UPDATER_SET_DOWNLOADED="com.example.player.AudioCacheUpdater.action.SET_DOWNLOADED";
+	static final String UPDATER_SAVED="com.example.player.AudioCacheUpdater.broadcast.SAVED";
 	private static final String UPDATER_CANCELLED="com.example.player.AudioCacheUpdater.broadcast.CANCELLED";
-	private static final String UPDATER_ERROR="com.example.player.AudioCacheUpdater.broadcast.ERROR";
+	static final String UPDATER_ERROR="com.example.player.AudioCacheUpdater.broadcast.ERROR";
 	private static final String FILENAME_PREFERENCES="AudioCacheService";
 	/**
 	 * Prefix for the per-file not-found flags in the "AudioCacheService" preferences.
 	 */
 	private static final String KEY_NOT_FOUND="notfound_";
-	private static final String AUDIO_CACHE_CHANNEL_ID="audio_cache";
+	static final String AUDIO_CACHE_CHANNEL_ID="audio_cache";
 	private static final int DEFAULT_CACHE_SIZE=1024;
 	private static final String MIME_TYPE="audio/*";
 	/**
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 							broadcast.setAction(ACTION_ERROR);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_FILE, errorMessage);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						else
 						{
@@ -490,7 +490,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 		broadcast.setAction(ACTION_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void broadcastLoaded(String fileName)
@@ -499,7 +499,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 		broadcast.setAction(ACTION_LOADED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void broadcastCancelled(String fileName)
@@ -508,7 +508,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 		broadcast.setAction(ACTION_CANCELLED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void broadcastErrorMessage(String fileName, String message)
@@ -518,7 +518,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
 		broadcast.putExtra(EXTRA_FILE, fileName);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void broadcastError()
@@ -527,7 +527,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 		broadcast.setAction(ACTION_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILE, "");
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastAlreadyInCache(String fromUri, String toPath)
@@ -537,7 +537,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_TO_PATH, toPath);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastDownloading(String fromUri, String toPath)
@@ -547,7 +547,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_TO_PATH, toPath);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void broadcastDownloaded(String fromUri, String toPath)
@@ -557,7 +557,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_TO_PATH, toPath);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void broadcastDeleted(String fromUri, String toPath)
@@ -567,7 +567,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_TO_PATH, toPath);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastStatusChange(String fileName, CacheItem.Status status)
@@ -577,7 +577,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILE, fileName);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -1096,7 +1096,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 					return true;
 				}
 			}
-			if (NetworkUtils.isNetworkAvailable()) // check to see whether the network is available
+			if (NetworkUtils.isNetworkAvailable(this)) // check to see whether the network is available
 			{
 				cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 				File cacheDir=new File(cacheMap.getDirectory());
@@ -1158,7 +1158,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 	 */
 	public final boolean deleteCache(String fromUri)
 	{
-		if (cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isNetworkAvailable())
+		if (cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isNetworkAvailable(this))
 		{
 			if (cacheMap.isCached(fromUri))
 			{

@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService {
 	    		broadcastIntent.putExtra("com.torvinix.daddy.extra.FROM_URI", fromUri);
 	    		broadcastIntent.putExtra("com.torvinix.daddy.extra.PROGRESS_BYTES", downloaded);
 	    		broadcastIntent.putExtra("com.torvinix.daddy.extra.TOTAL_BYTES", totalBytes);
-	    		FileDownloader.this.broadcastManager.a(broadcastIntent);
+	    		FileDownloader.this.broadcastManager.sendBroadcast(broadcastIntent);
 	    	}
 	    	
 	    	// Once cancelled, progress broadcasts stop and true is returned to the downloader.
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
 
 			broadcastIntent.putExtra("com.torvinix.daddy.extra.FROM_URI", fromUri);
 			broadcastIntent.putExtra("com.torvinix.daddy.extra.TO_PATH", toPath);
-			this.broadcastManager.a(broadcastIntent);
+			this.broadcastManager.sendBroadcast(broadcastIntent);
 			
 			// The listener keeps its own copy of the request intent.
 			progressListener = new ProgressListener(fromUri, new Intent(originalIntent));
@@ -169,7 +169,7 @@ public class FileDownloader extends IntentService {
         	broadcastIntent.putExtras(originalIntent.getExtras());
 
         broadcastIntent.putExtra("com.torvinix.daddy.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra("com.torvinix.daddy.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.torvinix.daddy.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService {
 
 	        broadcastIntent.putExtra("com.torvinix.daddy.extra.FROM_URI", fromUri);
 	        broadcastIntent.putExtra("com.torvinix.daddy.extra.TO_PATH", file.getAbsolutePath());
-	        this.broadcastManager.a(broadcastIntent);
+	        this.broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 

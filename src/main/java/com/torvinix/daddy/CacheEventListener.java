@@ -1,0 +1,8 @@
+package com.torvinix.daddy;
+
+/**
+ * Marks a component that handles audio cache events.
+ */
+interface CacheEventListener
+{
+}

@@ -1,0 +1,15 @@
+package com.torvinix.daddy;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+final class NetworkUtils
+{
+	static boolean isNetworkAvailable(Context context)
+	{
+		ConnectivityManager manager=(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info=manager == null ? null : manager.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+}
