@@ -272,7 +272,7 @@ public class Audioplayer_1587437641_a73dfc8189_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the playlist as it was before expansion. The broadcast
 						// below makes the expanded one current.
-						AudioService.updatePlaylist(playlist);
+						AudioService.setPlaylist(playlist);
 						
 						if (expanded != null)
 						{
@@ -469,7 +469,7 @@ public class Audioplayer_1587437641_a73dfc8189_PlaylistManager extends IntentSer
 		}
 
 		// Broadcast Intent to all receivers in this app.
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename)
@@ -481,7 +481,7 @@ public class Audioplayer_1587437641_a73dfc8189_PlaylistManager extends IntentSer
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist)
@@ -498,7 +498,7 @@ public class Audioplayer_1587437641_a73dfc8189_PlaylistManager extends IntentSer
 		}
 
 		// Broadcast Intent to all receivers in this app.
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
@@ -510,7 +510,7 @@ public class Audioplayer_1587437641_a73dfc8189_PlaylistManager extends IntentSer
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
 		// Broadcast Intent to all receivers in this app.
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -533,7 +533,7 @@ public class Audioplayer_1587437641_a73dfc8189_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override

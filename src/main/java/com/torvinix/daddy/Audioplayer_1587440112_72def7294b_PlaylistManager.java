@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class Audioplayer_1587440112_72def7294b_PlaylistManager extends IntentSer
 		return (status==PlaylistStatus.SAVING)||(status==PlaylistStatus.EXPANDING);
 	}
 
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
@@ -110,7 +111,7 @@ public class Audioplayer_1587440112_72def7294b_PlaylistManager extends IntentSer
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster=android.support.v4.content.c.a(this);
+		broadcaster=LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override 
@@ -183,7 +184,7 @@ public class Audioplayer_1587440112_72def7294b_PlaylistManager extends IntentSer
 					loadedPlaylist=playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME,filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
@@ -196,7 +197,7 @@ public class Audioplayer_1587440112_72def7294b_PlaylistManager extends IntentSer
 				// is still LOADING if the file reported failure without throwing.
 				broadcastIntent.putExtra(EXTRA_STATUS,status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME,filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			}
 		}
@@ -250,7 +251,7 @@ public class Audioplayer_1587440112_72def7294b_PlaylistManager extends IntentSer
 				else if(expandedPlaylist!=null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.setPlaylist(playlist);
 					if(expandedPlaylist!=null)
 					{
 						Intent broadcastIntent=new Intent();
@@ -260,7 +261,7 @@ public class Audioplayer_1587440112_72def7294b_PlaylistManager extends IntentSer
 						// the expanded version.
 						loadedPlaylist=expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,expandedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					// The save runs after the EXPANDED broadcast, so the status moves on from
 					// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -318,10 +319,10 @@ public class Audioplayer_1587440112_72def7294b_PlaylistManager extends IntentSer
 				// The time is taken before loading, so the time the load itself takes does not
 				// count toward the age.
 				long currentTimeMillis=System.currentTimeMillis();
-				playlistFile.load(this,filename);
-				if(playlistFile.isCancelled()||playlistFile.hasFailed())
+				playlistFile.open(this,filename);
+				if(playlistFile.isCancelled()||playlistFile.isFailed())
 					return null;
-				long playlistAgeMillis=currentTimeMillis-playlistFile.savedTimeMillis;
+				long playlistAgeMillis=currentTimeMillis-playlistFile.timestamp;
 				// Example: with a max age of 86400000 and a file saved 25 hours ago, the age is
 				// 90000000, so the file is STALE. A negative age, meaning a saved time in the
 				// future, is also STALE. A max age of 0 or less skips this check.
@@ -330,9 +331,9 @@ public class Audioplayer_1587440112_72def7294b_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist=playlistFile.toPlaylist(this);
+				playlist=playlistFile.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
+				AudioService.setPlaylist(playlist);
 			}
 			catch(FileNotFoundException e)
 			{
@@ -360,7 +361,7 @@ public class Audioplayer_1587440112_72def7294b_PlaylistManager extends IntentSer
 				return;
 			try
 			{
-				playlistFile.save(this,filename);
+				playlistFile.write(this,filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -404,7 +405,7 @@ public class Audioplayer_1587440112_72def7294b_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME,filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename,String playlistId)
@@ -418,6 +419,6 @@ public class Audioplayer_1587440112_72def7294b_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME,filename);
 		if(playlistId!=null)
 			intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

@@ -65,7 +65,7 @@ public class PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
 
     private volatile Playlist.PlaylistExpander expander;
 
@@ -95,24 +95,24 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist p = null;
         PlaylistStatus n = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 long t = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // When the loader was cancelled or failed, the status set by the caller (LOADING)
                 // is left as it is, and null is returned.
-                if (!loader.isCancelled() && !loader.hasFailed()) { // finished
-                    long age = t - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) { // finished
+                    long age = t - loader.timestamp;
                     // A negative age means the file is dated in the future, and it is treated as
                     // stale. Example: with a max age of 86,400,000 and a file modified 25 h ago,
                     // age is 90,000,000, so the status becomes STALE and null is returned.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE); // playlist is stale
                     } else {
-                        p = loader.toPlaylist(this);
+                        p = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(p);
+                        AudioService.setPlaylist(p);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -179,10 +179,10 @@ public class PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistFile(p);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -208,7 +208,7 @@ public class PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -237,7 +237,7 @@ public class PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -257,7 +257,7 @@ public class PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && loader != null
                 && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
         }
         if (expander != null
                 && (expander.isPending() || expander.isRunning())) {
@@ -298,7 +298,7 @@ public class PlaylistManager extends IntentService {
                             currentPlaylist = p;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcaster.a(loadedIntent);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // loading playlist failed, broadcast failure info
@@ -309,7 +309,7 @@ public class PlaylistManager extends IntentService {
                         // LOADING if the loader failed without throwing.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(notLoadedIntent);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -364,7 +364,7 @@ public class PlaylistManager extends IntentService {
                                 expander.shuffle = p.shuffle;
                                 expander.repeat = p.repeat;
                                 expander.position = p.position;
-                                np = expander.expand(files, titles, descriptions, trackTypes)
+                                np = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -375,7 +375,7 @@ public class PlaylistManager extends IntentService {
                     } else if (np != null) {
                         // playlist expanded successfully, broadcast info
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.setPlaylist(p);
                         if (np != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -383,7 +383,7 @@ public class PlaylistManager extends IntentService {
                             // store playlist
                             currentPlaylist = np;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, np.id);
-                            broadcaster.a(expandedIntent);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         // The save comes after the EXPANDED broadcast, so the status moves on
                         // through SAVING to SAVED or ERROR_SAVING.
@@ -420,7 +420,7 @@ public class PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
