@@ -180,30 +180,17 @@ public class Playlist
 	}
 
 	/**
-	 * Builds a playlist from the playlist fields set on it and the tracks added with addTracks.
-	 * cancel, from any thread, stops addTracks before its next track.
+	 * Builds a playlist: the playlist fields are set on it, and addTracks adds the tracks. cancel,
+	 * from any thread, stops addTracks before its next track.
 	 */
-	static class PlaylistExpander
+	static class PlaylistExpander extends Playlist
 	{
-		private final Playlist playlist = new Playlist();
 		private volatile PlaylistFile.TaskState state = PlaylistFile.TaskState.PENDING;
-		String name;
-		String title;
-		String description;
-		String category;
-		String defaultArtist;
-		String defaultAlbum;
-		String defaultGenre;
-		String defaultImage;
-		int currentIndex;
-		boolean shuffle;
-		boolean repeat;
-		int position;
 
 		PlaylistExpander(String id, String codeId)
 		{
-			playlist.id = id;
-			playlist.codeId = codeId;
+			this.id = id;
+			this.codeId = codeId;
 		}
 
 		boolean isPending()
@@ -237,7 +224,7 @@ public class Playlist
 			}
 			for (int i = 0; i < files.length && !isCancelled(); i++)
 			{
-				playlist.items.add(new AudioItem(files[i], titles[i], descriptions[i], types[i]));
+				items.add(new AudioItem(files[i], titles[i], descriptions[i], types[i]));
 			}
 			if (!isCancelled())
 			{
@@ -248,19 +235,7 @@ public class Playlist
 
 		Playlist build()
 		{
-			playlist.name = name;
-			playlist.title = title;
-			playlist.description = description;
-			playlist.category = category;
-			playlist.defaultArtist = defaultArtist;
-			playlist.defaultAlbum = defaultAlbum;
-			playlist.defaultGenre = defaultGenre;
-			playlist.defaultImage = defaultImage;
-			playlist.currentIndex = currentIndex;
-			playlist.shuffle = shuffle;
-			playlist.repeat = repeat;
-			playlist.position = position;
-			return playlist;
+			return this;
 		}
 	}
 }
