@@ -1,11 +1,11 @@
 package com.torvinix.daddy;
 
-final class Audioplayer_1587440112_72def7294b$16 implements InfoLoader.Listener
+final class Audioplayer_1587440112_72def7294b$16 implements ArtworkLoader.Listener
 {	
-	final Audioplayer_1587440112_72def7294b outer;
+	final AudioPlayer outer;
 	final AudioItem item;
 											
-	Audioplayer_1587440112_72def7294b$16(Audioplayer_1587440112_72def7294b activity, AudioItem audioItem)
+	Audioplayer_1587440112_72def7294b$16(AudioPlayer activity, AudioItem audioItem)
 	{
 		super();
 		this.outer = activity;
@@ -13,19 +13,19 @@ final class Audioplayer_1587440112_72def7294b$16 implements InfoLoader.Listener
 	}
 
 	@Override
-	public final void onLoaded(InfoRequest request)
+	public final void onArtwork(Artwork request)
 	{
-		Audioplayer_1587440112_72def7294b.access$3200(outer, this.item, request);
+		AudioPlayer.gotArtwork(outer, this.item, request);
 	}
 	
 	@Override
-	public final void onError(String banner, int errorCode) 
+	public final void onArtworkPath(String banner, int errorCode) 
 	{
 		// Only error codes -3 and -1 store the banner text on the activity. Other codes are
 		// ignored.
 		if (errorCode == -3 || errorCode == -1)
 		{
-			outer.banner = banner;
+			outer.artworkPath = banner;
 		}
 	}						
 }

@@ -4,12 +4,12 @@ package com.torvinix.daddy;
  * Fills the track info fields from the details that were looked up and shows dialog 2, after
  * closing dialog 3.
  */
-final class Audioplayer_1587440112_72def7294b$17 implements DetailsListener
+final class Audioplayer_1587440112_72def7294b$17 implements TrackInfoListener
 {	
-	final Audioplayer_1587440112_72def7294b outer;
+	final AudioPlayer outer;
 	final AudioItem item;
 											
-	Audioplayer_1587440112_72def7294b$17(Audioplayer_1587440112_72def7294b activity, AudioItem audioItem)
+	Audioplayer_1587440112_72def7294b$17(AudioPlayer activity, AudioItem audioItem)
 	{
 		super();
 		this.outer = activity;
@@ -17,11 +17,11 @@ final class Audioplayer_1587440112_72def7294b$17 implements DetailsListener
 	}
 
 	@Override
-	public final void onDetails(TrackDetails data)
+	public final void onTrackInfo(TrackInfo data)
 	{
 		outer.removeDialog(3);
 
-		Audioplayer_1587440112_72def7294b.access$4900(outer);
+		AudioPlayer.dismissAlertDialog(outer);
 
 		outer.infoTitle = item.title;
 
@@ -40,11 +40,11 @@ final class Audioplayer_1587440112_72def7294b$17 implements DetailsListener
 			outer.infoGenre = "";
 		}
 
-		outer.infoLyrics = "";
+		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		Audioplayer_1587440112_72def7294b.access$4700(outer);
-		outer.infoLoaded = true;
-		Audioplayer_1587440112_72def7294b.access$5100(outer);
+		AudioPlayer.setInfoText(outer);
+		outer.infoShown = true;
+		AudioPlayer.updatePlayerView(outer);
 
 		outer.showDialog(2);
 	}

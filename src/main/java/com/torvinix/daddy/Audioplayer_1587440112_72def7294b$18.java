@@ -6,10 +6,10 @@ package com.torvinix.daddy;
  */
 final class Audioplayer_1587440112_72def7294b$18 implements Runnable
 {
-	final Audioplayer_1587440112_72def7294b outer;
+	final AudioPlayer outer;
 	final AudioItem item;
 											
-	Audioplayer_1587440112_72def7294b$18(Audioplayer_1587440112_72def7294b activity, AudioItem audioItem)
+	Audioplayer_1587440112_72def7294b$18(AudioPlayer activity, AudioItem audioItem)
 	{
 		super();
 		this.outer = activity;
@@ -21,9 +21,9 @@ final class Audioplayer_1587440112_72def7294b$18 implements Runnable
 	{
 		outer.removeDialog(3);
 
-		Audioplayer_1587440112_72def7294b.access$4900(outer);
+		AudioPlayer.dismissAlertDialog(outer);
 
-		Audioplayer_1587440112_72def7294b.access$5100(outer);
+		AudioPlayer.updatePlayerView(outer);
 
 		outer.infoTitle = item.title;
 
@@ -31,10 +31,10 @@ final class Audioplayer_1587440112_72def7294b$18 implements Runnable
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 
-		outer.infoLyrics = "";
+		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		Audioplayer_1587440112_72def7294b.access$4700(outer);
-		outer.infoLoaded = true;
+		AudioPlayer.setInfoText(outer);
+		outer.infoShown = true;
 		outer.showDialog(2);
 	}											
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1587440112_72def7294b$19 implements Runnable
 {	
-	final Audioplayer_1587440112_72def7294b outer;
+	final AudioPlayer outer;
 											
-	Audioplayer_1587440112_72def7294b$19(Audioplayer_1587440112_72def7294b activity)
+	Audioplayer_1587440112_72def7294b$19(AudioPlayer activity)
 	{
 		super();
 		this.outer = activity;

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -14,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * An HTTP server on loopback for the tests. /missing answers 404, a path ending in .html answers
- * text/html, /big.mp3 is 5 MB, a path starting with /slow sends half its body and waits for
+ * text/html, one ending in .png is a one-pixel image, /big.mp3 is 5 MB, a path starting with /slow sends half its body and waits for
  * release, and any other path is a small audio/mpeg body made from the path.
  */
 final class Loopback implements AutoCloseable
@@ -38,6 +39,8 @@ final class Loopback implements AutoCloseable
 
 	static byte[] body(String path)
 	{
+		if(path.endsWith(".png"))
+			return Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
 		byte[] body=new byte[path.equals("/big.mp3")?5*1024*1024:path.startsWith("/slow")?64*1024:3000];
 		for(int i=0;i<body.length;i++)
 			body[i]=(byte)path.charAt(i%path.length());
@@ -49,7 +52,7 @@ final class Loopback implements AutoCloseable
 		requests.incrementAndGet();
 		String path=exchange.getRequestURI().getPath();
 		byte[] body=body(path);
-		exchange.getResponseHeaders().set("Content-Type",path.endsWith(".html")?"text/html; charset=utf-8":"audio/mpeg");
+		exchange.getResponseHeaders().set("Content-Type",path.endsWith(".html")?"text/html; charset=utf-8":path.endsWith(".png")?"image/png":"audio/mpeg");
 		exchange.sendResponseHeaders(path.equals("/missing")?404:200,body.length);
 		try(OutputStream out=exchange.getResponseBody())
 		{

@@ -1,6 +1,7 @@
 package com.torvinix.daddy;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -76,6 +77,17 @@ final class Services extends BroadcastReceiver
 	}
 
 	/**
+	 * Robolectric hands a bound service's binder over only when told which it is.
+	 */
+	static ServiceController<AudioCacheService> bindCacheService()
+	{
+		ServiceController<AudioCacheService> cache=Robolectric.buildService(AudioCacheService.class).create();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(),AudioCacheService.class),cache.get().onBind(null));
+		return cache;
+	}
+
+	/**
 	 * Delivers broadcasts and starts whatever the app started until done holds.
 	 */
 	static void await(BooleanSupplier done)
@@ -85,7 +97,11 @@ final class Services extends BroadcastReceiver
 		{
 			Intent started;
 			while((started=shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())!=null)
-				start(started);
+			{
+				// Robolectric lists a bind as a start too.
+				if(started.getAction()!=null||!started.getComponent().getClassName().equals(AudioCacheService.class.getName()))
+					start(started);
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			if(done.getAsBoolean())
 				return;

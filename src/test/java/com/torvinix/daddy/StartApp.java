@@ -3,6 +3,7 @@ package com.torvinix.daddy;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,8 +17,11 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
- * Starts the app as the launcher would, prints the texts on screen and writes target/dashboard.png.
+ * Starts the app as the launcher would, prints the texts on screen and writes target/dashboard.png,
+ * then taps the first section, the audio player, and does the same into target/player.png.
  * Run it with: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +33,11 @@ public class StartApp
 	{
 		Activity dashboard=Robolectric.buildActivity(Dashboard.class).setup().get();
 		show("dashboard",dashboard);
+		Services.bindCacheService();
+		((RecyclerView)dashboard.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+		AudioPlayer player=Robolectric.buildActivity(AudioPlayer.class,shadowOf(dashboard).getNextStartedActivity()).setup().get();
+		Services.await(()->player.playlist!=null);
+		show("player",player);
 	}
 
 	static void show(String name,Activity activity) throws IOException

@@ -1,0 +1,6 @@
+package com.torvinix.daddy;
+
+interface TrackInfoListener
+{
+	void onTrackInfo(TrackInfo trackInfo);
+}
