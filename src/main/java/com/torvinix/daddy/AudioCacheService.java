@@ -218,7 +218,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 				// allows the next save, and a queued load runs only after the save has finished.
 				if (fileName != null && fileName.equals(savingFile))
 				{
-					lastSaveTime=System.currentTimeMillis();
+					lastSaveTime=savingTime;
 					broadcastSaved(fileName);
 					savingFile="";
 					if (queuedFile != null && queuedFile.length() > 0)
@@ -261,6 +261,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 
 	private AudioCacheSaverReceiver saverReceiver;
 	private String savingFile;
+	private long savingTime;
 
 	public class FileDownloaderReceiver extends BroadcastReceiver
 	{
@@ -429,7 +430,8 @@ public class AudioCacheService extends Service implements CacheEventListener
 							Intent broadcast=new Intent();
 							broadcast.setAction(ACTION_ERROR);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra(EXTRA_FILE, errorMessage);
+							broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+							broadcast.putExtra(EXTRA_FILE, fromUri);
 							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						else
@@ -600,7 +602,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
 	/**
-	 * Counts foreground work in flight. Each downloadFile call that is not already pending raises
+	 * Counts foreground work in flight. Each downloadFile call that starts a downloader raises
 	 * it. Each terminal downloader or updater event for a tracked download lowers it. When it
 	 * reaches zero it is clamped there, unsaved changes are written and the foreground
 	 * notification is removed.
@@ -978,6 +980,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 			registerCacheMap(fileName, cache);
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			savingFile=fileName;
+			savingTime=System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -1012,12 +1015,15 @@ public class AudioCacheService extends Service implements CacheEventListener
 	private void setCurrentFile(String fileName, boolean load)
 	{
 		AudioCacheMap newCache = getCacheMap(fileName);
-		// With no map registered for the name, a fresh map is registered and filled asynchronously
-		// by the loader. The LOADED broadcast then merges it in through setCurrentFile(name,
-		// true).
+		// With no map registered for the name, the map in memory (on a load) or a fresh one is
+		// registered and the loader reads the file. The LOADED broadcast then merges it in
+		// through setCurrentFile(name, true).
 		if (newCache == null)
 		{
-			cacheMap=new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+			if (!load || cacheMap == null)
+			{
+				cacheMap=new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+			}
 			cacheMap.statusListener=cacheListener;
 			registerCacheMap(fileName, cacheMap);
 			loadCache(fileName);
@@ -1080,8 +1086,6 @@ public class AudioCacheService extends Service implements CacheEventListener
 		{
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		showForegroundNotification(notification);
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0)
 		{
 			// Without overwrite, a URI flagged as cached is only reused when its file still
@@ -1098,6 +1102,8 @@ public class AudioCacheService extends Service implements CacheEventListener
 			}
 			if (NetworkUtils.isNetworkAvailable(this)) // check to see whether the network is available
 			{
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				showForegroundNotification(notification);
 				cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 				File cacheDir=new File(cacheMap.getDirectory());
 				cacheDir.mkdirs();
@@ -1167,17 +1173,18 @@ public class AudioCacheService extends Service implements CacheEventListener
 				{
 					if (new File(path).exists())
 					{
+						AudioCacheMap deleteMap=cacheMap;
 						new FileDeleteTask(new FileDeleteTask.DeleteCallback()
 						{
 							@Override
 							public void onResult(boolean result)
 							{
 								// This callback runs after the asynchronous delete, so it updates
-								// whichever map is current at that moment.
+								// the map that was current when the delete was asked for.
 								if (result)
 								{
-									cacheMap.setCached(fromUri, false);
-									cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+									deleteMap.setCached(fromUri, false);
+									deleteMap.setStatus(fromUri, CacheItem.Status.READY);
 									broadcastDeleted(fromUri, path);
 								}
 								else

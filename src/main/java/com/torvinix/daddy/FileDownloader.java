@@ -28,14 +28,14 @@ public class FileDownloader extends IntentService {
 	}
 	
 	/**
-	 * The plain cancelled flag is set from the main thread and polled on each progress callback.
+	 * The volatile cancelled flag is set from the main thread and polled on each progress callback.
 	 */
 	@SuppressWarnings("WeakerAccess")
 	final class ProgressListener implements HttpDownloader.Callback {
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		ProgressListener(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;
@@ -187,6 +187,10 @@ public class FileDownloader extends IntentService {
 	@Override
     protected void onHandleIntent(Intent intent) {
     	
+    	// A cancel is handled in onStartCommand; here it is no download.
+    	if ("com.torvinix.daddy.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+    		return;
+    	}
         this.fromUri = intent.getStringExtra("com.torvinix.daddy.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.torvinix.daddy.extra.TIMESTAMP", 0);
         String toUri = intent.getStringExtra("com.torvinix.daddy.extra.TO_PATH");

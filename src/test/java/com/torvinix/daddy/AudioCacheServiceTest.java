@@ -1,6 +1,8 @@
 package com.torvinix.daddy;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +37,7 @@ public class AudioCacheServiceTest
 		server=new Loopback();
 		broadcasts=Services.record(AudioCacheService.ACTION_DOWNLOADING,AudioCacheService.ACTION_DOWNLOADED,AudioCacheService.ACTION_ALREADY_IN_CACHE,
 				AudioCacheService.ACTION_DELETED,AudioCacheService.ACTION_SAVED,AudioCacheService.ACTION_LOADED,
-				AudioCacheService.LOADER_LOADED,AudioCacheService.LOADER_FILE_NOT_FOUND);
+				AudioCacheService.LOADER_LOADED,AudioCacheService.LOADER_FILE_NOT_FOUND,AudioCacheService.SAVER_SAVED);
 		controller=Robolectric.buildService(AudioCacheService.class).create();
 		service=controller.get();
 	}
@@ -89,6 +91,7 @@ public class AudioCacheServiceTest
 		download(a);
 		Services.await(()->broadcasts.count(AudioCacheService.ACTION_ALREADY_IN_CACHE)==1);
 		assertEquals(2,server.requests.get());
+		assertTrue(shadowOf(service).isForegroundStopped());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
 
@@ -122,19 +125,31 @@ public class AudioCacheServiceTest
 	public void savesLoadsMergesAndUpdatesCacheFiles() throws Exception
 	{
 		String track=server.url("/d.mp3");
+		// What is in memory before the first cache file is chosen goes into that file.
+		service.setSaved("http://memory/m.mp3",true);
 		switchTo("j9");
 		service.setSaved(track,true);
 		controller.withIntent(new Intent(AudioCacheService.ACTION_SAVE_CACHE)).startCommand(0,1);
+		SystemClock.sleep(1);
+		// A change made after the saver wrote the file, before its result arrives, is saved later.
+		Services.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		shadowOf(Looper.getMainLooper()).idle();
+		while(shadowOf(Looper.getMainLooper()).isIdle())
+			Thread.sleep(5);
+		service.setStatus("http://memory/late.mp3",CacheItem.Status.READY);
 		Services.await(()->broadcasts.count(AudioCacheService.ACTION_SAVED)==1);
 
 		// A new process has no service and no maps registered, so it must read the file.
 		controller.destroy();
+		Services.await(()->broadcasts.count(AudioCacheService.SAVER_SAVED)==2);
 		AudioCacheService.registerCacheMap("j9",null);
 		controller=Robolectric.buildService(AudioCacheService.class).create();
 		service=controller.get();
 		switchTo("j9");
 		Services.await(()->broadcasts.count(AudioCacheService.ACTION_LOADED)==1);
 		assertTrue(service.isCached(track));
+		assertTrue(service.isCached("http://memory/m.mp3"));
+		assertTrue(service.isTracked("http://memory/late.mp3"));
 
 		AudioCacheMap other=new AudioCacheMap(10,null);
 		other.setCached("http://other/e.mp3",true);

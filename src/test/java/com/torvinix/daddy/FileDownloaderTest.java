@@ -89,4 +89,16 @@ public class FileDownloaderTest
 		assertEquals(0,broadcasts.count(DOWNLOADED));
 		assertFalse(new File(folder,"slow.mp3").exists());
 	}
+
+	@Test
+	public void aCancelForAnotherDownloadIsNoDownload()
+	{
+		ServiceController<FileDownloader> downloader=download("/slow.mp3");
+		Services.await(()->broadcasts.count(DOWNLOADING)==1);
+		downloader.withIntent(new Intent(PREFIX+"action.CANCEL").putExtra(AudioCacheService.EXTRA_FROM_URI,server.url("/other.mp3"))).startCommand(0,2);
+		downloader.withIntent(new Intent().putExtra(AudioCacheService.EXTRA_FROM_URI,server.url("/a.mp3")).putExtra(AudioCacheService.EXTRA_TO_PATH,folder.getAbsolutePath())).startCommand(0,3);
+		server.release.countDown();
+		Services.await(()->broadcasts.count(DOWNLOADED)==2);
+		assertEquals(0,broadcasts.count(ERROR)+broadcasts.count(CANCELLED));
+	}
 }
