@@ -238,6 +238,7 @@ public class Audioplayer_1587437641_a73dfc8189_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}		
 					else if (playlist != null)
 					{
@@ -270,9 +271,9 @@ public class Audioplayer_1587437641_a73dfc8189_PlaylistManager extends IntentSer
 					else if (expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion. The broadcast
-						// below makes the expanded one current.
-						AudioService.setPlaylist(playlist);
+						// AudioService gets the expanded playlist, and the broadcast below makes it
+						// current.
+						AudioService.setPlaylist(expanded);
 						
 						if (expanded != null)
 						{

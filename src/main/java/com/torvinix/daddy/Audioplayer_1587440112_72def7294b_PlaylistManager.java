@@ -221,6 +221,7 @@ public class Audioplayer_1587440112_72def7294b_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,playlist.id);
+					return;
 				}
 				else if(playlist!=null)
 				{
@@ -251,7 +252,7 @@ public class Audioplayer_1587440112_72def7294b_PlaylistManager extends IntentSer
 				else if(expandedPlaylist!=null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.setPlaylist(playlist);
+					AudioService.setPlaylist(expandedPlaylist);
 					if(expandedPlaylist!=null)
 					{
 						Intent broadcastIntent=new Intent();

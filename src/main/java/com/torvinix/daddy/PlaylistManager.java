@@ -345,6 +345,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else {
                         res = getResources();
                         if (res != null) {
@@ -375,7 +376,7 @@ public class PlaylistManager extends IntentService {
                     } else if (np != null) {
                         // playlist expanded successfully, broadcast info
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setPlaylist(p);
+                        AudioService.setPlaylist(np);
                         if (np != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -8,10 +8,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
@@ -64,6 +68,11 @@ public class PlaylistManagerTest
 		Services.await(()->broadcasts.count(SAVED)==1);
 		assertEquals(EXPANDED,broadcasts.received.get(1).getAction());
 		assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath("songs.json").exists());
+		// The audio service plays from the expanded playlist.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://example.com/audio/evening-tide.mp3"),new ShadowMediaPlayer.MediaInfo(60000,0));
+		ServiceController<AudioService> audio=Services.start(new Intent(AudioService.ACTION_PLAY,null,RuntimeEnvironment.getApplication(),AudioService.class).putExtra(AudioService.EXTRA_INDEX,1));
+		assertNotNull(audio.get().mediaPlayer);
+		assertEquals(DataSource.toDataSource("https://example.com/audio/evening-tide.mp3"),shadowOf(audio.get().mediaPlayer).getDataSource());
 
 		Audioplayer_1587437641_a73dfc8189_PlaylistManager.setCurrentPlaylist(null);
 		send(Audioplayer_1587437641_a73dfc8189_PlaylistManager.createLoadIntent(RuntimeEnvironment.getApplication(),"songs.json"));
@@ -98,8 +107,10 @@ public class PlaylistManagerTest
 		ServiceController<Audioplayer_1587437641_a73dfc8189_PlaylistManager> manager=Services.start(intent(Audioplayer_1587437641_a73dfc8189_PlaylistManager.ACTION_CANCEL,null));
 		int before=broadcasts.received.size();
 		manager.withIntent(expand("cancelled.json")).startCommand(0,2);
-		Services.await(()->broadcasts.received.size()>before);
+		manager.withIntent(intent(Audioplayer_1587437641_a73dfc8189_PlaylistManager.ACTION_SAVE,"")).startCommand(0,3);
+		Services.await(()->broadcasts.received.size()>before+1);
 		assertEquals("CANCELLED_EXPANDING",broadcasts.received.get(before).getStringExtra(Audioplayer_1587437641_a73dfc8189_PlaylistManager.EXTRA_STATUS));
+		assertEquals("ERROR_SAVING",broadcasts.received.get(before+1).getStringExtra(Audioplayer_1587437641_a73dfc8189_PlaylistManager.EXTRA_STATUS));
 		assertEquals(1,broadcasts.count(EXPANDED));
 		assertFalse(RuntimeEnvironment.getApplication().getFileStreamPath("cancelled.json").exists());
 	}
