@@ -31,7 +31,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-			(((GridLayoutManager)recyclerView.getLayoutManager())).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
 		}
 
 		public GlobalLayoutListener(RecyclerView recyclerView)
@@ -104,7 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.onAttachedToWindow(view);
 		recyclerViewRef=new WeakReference<RecyclerView>(view);
-		setSpanCount(computeSpanCount(spanCount));
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override
@@ -118,7 +118,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public void setSpanCount(int spanCount)
 	{
 		super.setSpanCount(spanCount);
-		// The count is recorded so later recomputes start from the last count applied.
+		// The count set from outside is recorded so every recompute starts from it. Computed counts
+		// go to super.setSpanCount and leave it alone.
 		this.spanCount=spanCount;
 	}
 }

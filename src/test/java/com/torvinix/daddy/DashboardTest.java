@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +39,18 @@ public class DashboardTest
 	{
 		int portrait=spanCount(start());
 		RuntimeEnvironment.setQualifiers("+land");
-		int landscape=spanCount(start());
+		Dashboard dashboard=start();
+		int landscape=spanCount(dashboard);
 		assertEquals(2,portrait);
 		assertTrue(landscape+" columns",landscape>portrait);
+
+		// Attached again, the same manager still counts from the portrait columns.
+		RecyclerView recyclerView=dashboard.findViewById(R.id.recycler_view);
+		ViewGroup parent=(ViewGroup)recyclerView.getParent();
+		parent.removeView(recyclerView);
+		parent.addView(recyclerView);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(landscape,spanCount(dashboard));
 	}
 
 	@Test
