@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -191,7 +192,7 @@ public class AudioPlayer extends AppCompatActivity
 		playing=false;
 		AudioItem item=selectedItem();
 		if(item!=null&&playlist.defaultImage!=null&&playlist.defaultImage.length()>0)
-			ArtworkLoader.load(this,playlist.defaultImage,new AudioPlayer$16(this,item));
+			ArtworkLoader.load(this,playlist.defaultImage,new ArtworkListener(this,item));
 		updatePlayerView(this);
 	}
 
@@ -236,11 +237,11 @@ public class AudioPlayer extends AppCompatActivity
 		showDialog(3);
 		if(cacheService==null||!cacheService.isCached(item.file))
 		{
-			runOnUiThread(new AudioPlayer$18(this,item));
+			runOnUiThread(new ShowItemInfo(this,item));
 			return;
 		}
 		String path=cacheService.getCachePath(item.file);
-		TrackInfoListener listener=new AudioPlayer$17(this,item);
+		TrackInfoListener listener=new ShowTrackInfo(this,item);
 		new Thread(()->
 		{
 			try
@@ -251,7 +252,7 @@ public class AudioPlayer extends AppCompatActivity
 			catch(RuntimeException e)
 			{
 				e.printStackTrace();
-				runOnUiThread(new AudioPlayer$19(this));
+				runOnUiThread(new ShowTrackInfoError(this));
 			}
 		}).start();
 	}
@@ -319,5 +320,124 @@ public class AudioPlayer extends AppCompatActivity
 		player.playPauseButton.setEnabled(item!=null);
 		player.downloadButton.setEnabled(item!=null&&player.cacheService!=null);
 		player.infoButton.setEnabled(item!=null);
+	}
+
+	static final class ArtworkListener implements ArtworkLoader.Listener
+	{
+		final AudioPlayer player;
+		final AudioItem item;
+
+		ArtworkListener(AudioPlayer player,AudioItem item)
+		{
+			this.player=player;
+			this.item=item;
+		}
+
+		@Override
+		public final void onArtwork(Artwork artwork)
+		{
+			AudioPlayer.gotArtwork(player,item,artwork);
+		}
+
+		@Override
+		public final void onArtworkPath(String localPath,int maxSize)
+		{
+			// Only the size codes -1 and -3 record the path. Any other value leaves artworkPath
+			// unchanged.
+			if(maxSize==-1||maxSize==-3)
+			{
+				player.artworkPath=localPath;
+			}
+		}
+	}
+
+	static final class ShowTrackInfo implements TrackInfoListener
+	{
+		final AudioPlayer player;
+		final AudioItem item;
+
+		ShowTrackInfo(AudioPlayer player,AudioItem item)
+		{
+			this.player=player;
+			this.item=item;
+		}
+
+		/**
+		 * Fills the info fields and swaps dialog 3 for dialog 2. Missing track info becomes empty
+		 * strings rather than nulls, and the comment is always cleared.
+		 */
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo)
+		{
+			player.removeDialog(3);
+			AudioPlayer.dismissAlertDialog(player);
+			player.infoTitle=item.title;
+			if(trackInfo!=null)
+			{
+				player.infoArtist=trackInfo.artist;
+				player.infoAlbum=trackInfo.album;
+				player.infoGenre=trackInfo.genre;
+			}
+			else
+			{
+				player.infoArtist="";
+				player.infoAlbum="";
+				player.infoGenre="";
+			}
+			player.infoComment="";
+			player.infoDescription=item.description;
+			AudioPlayer.setInfoText(player);
+			player.infoShown=true;
+			AudioPlayer.updatePlayerView(player);
+			// Shown only after every field is set and infoShown is true.
+			player.showDialog(2);
+		}
+	}
+
+	static final class ShowItemInfo implements Runnable
+	{
+		final AudioPlayer player;
+		final AudioItem item;
+
+		ShowItemInfo(AudioPlayer player,AudioItem item)
+		{
+			this.player=player;
+			this.item=item;
+		}
+
+		@Override
+		public final void run()
+		{
+			player.removeDialog(3);
+			AudioPlayer.dismissAlertDialog(player);
+			AudioPlayer.updatePlayerView(player);
+			player.infoTitle=item.title;
+			player.infoArtist="";
+			player.infoAlbum="";
+			player.infoGenre="";
+			player.infoComment="";
+			player.infoDescription=item.description;
+			AudioPlayer.setInfoText(player);
+			player.infoShown=true;
+			player.showDialog(2);
+		}
+	}
+
+	static final class ShowTrackInfoError implements Runnable
+	{
+		final AudioPlayer player;
+
+		ShowTrackInfoError(AudioPlayer player)
+		{
+			this.player=player;
+		}
+
+		@Override
+		public final void run()
+		{
+			player.removeDialog(3);
+			Toast.makeText(player,R.string.unable_to_get_track_info,
+					Toast.LENGTH_LONG).show();
+		}
 	}
 }
