@@ -2,11 +2,11 @@ package com.torvinix.daddy;
 
 import android.widget.Toast;
 
-final class Audioplayer_1587440112_72def7294b$19 implements Runnable
+final class Audioplayer_1587440112_72def7294b_ShowTrackInfoError implements Runnable
 {	
 	final AudioPlayer outer;
 											
-	Audioplayer_1587440112_72def7294b$19(AudioPlayer activity)
+	Audioplayer_1587440112_72def7294b_ShowTrackInfoError(AudioPlayer activity)
 	{
 		super();
 		this.outer = activity;
@@ -19,6 +19,6 @@ final class Audioplayer_1587440112_72def7294b$19 implements Runnable
 		// Closes dialog 3 before showing the toast. A duration of 1 is Toast.LENGTH_LONG.
 		outer.removeDialog(3);
 
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}											
 }

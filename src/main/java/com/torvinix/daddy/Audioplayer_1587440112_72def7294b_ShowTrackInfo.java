@@ -4,12 +4,12 @@ package com.torvinix.daddy;
  * Fills the track info fields from the details that were looked up and shows dialog 2, after
  * closing dialog 3.
  */
-final class Audioplayer_1587440112_72def7294b$17 implements TrackInfoListener
+final class Audioplayer_1587440112_72def7294b_ShowTrackInfo implements TrackInfoListener
 {	
 	final AudioPlayer outer;
 	final AudioItem item;
 											
-	Audioplayer_1587440112_72def7294b$17(AudioPlayer activity, AudioItem audioItem)
+	Audioplayer_1587440112_72def7294b_ShowTrackInfo(AudioPlayer activity, AudioItem audioItem)
 	{
 		super();
 		this.outer = activity;
@@ -17,7 +17,7 @@ final class Audioplayer_1587440112_72def7294b$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo data)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
 
@@ -27,11 +27,11 @@ final class Audioplayer_1587440112_72def7294b$17 implements TrackInfoListener
 
 		// Without details, artist, album and genre are set to empty strings so that no earlier
 		// values remain.
-		if (data != null)
+		if (trackInfo != null)
 		{
-			outer.infoArtist = data.artist;
-			outer.infoAlbum = data.album;
-			outer.infoGenre = data.genre;
+			outer.infoArtist = trackInfo.artist;
+			outer.infoAlbum = trackInfo.album;
+			outer.infoGenre = trackInfo.genre;
 		}
 		else
 		{

@@ -1,15 +1,15 @@
 package com.torvinix.daddy;
 
 /**
- * Shows dialog 2 with only the item's title and description. Artist, album, genre and lyrics are
+ * Shows dialog 2 with only the item's title and description. Artist, album, genre and comment are
  * cleared to empty strings.
  */
-final class Audioplayer_1587440112_72def7294b$18 implements Runnable
+final class Audioplayer_1587440112_72def7294b_ShowItemInfo implements Runnable
 {
 	final AudioPlayer outer;
 	final AudioItem item;
 											
-	Audioplayer_1587440112_72def7294b$18(AudioPlayer activity, AudioItem audioItem)
+	Audioplayer_1587440112_72def7294b_ShowItemInfo(AudioPlayer activity, AudioItem audioItem)
 	{
 		super();
 		this.outer = activity;
