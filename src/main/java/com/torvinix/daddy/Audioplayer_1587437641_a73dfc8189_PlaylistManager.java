@@ -106,7 +106,7 @@ public class Audioplayer_1587437641_a73dfc8189_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 		if (settings != null)
 		{
@@ -437,7 +437,7 @@ public class Audioplayer_1587437641_a73dfc8189_PlaylistManager extends IntentSer
 
 	private void writeStatusPref(String statusKey, PlaylistStatus status)
 	{
-		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 	
 		if (settings != null)
 		{

@@ -47,7 +47,7 @@ public class Audioplayer_1587440112_72def7294b_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status=PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences=contextWrapper.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences preferences=contextWrapper.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		if(preferences!=null&&preferences.contains(PREF_STATUS))
 			status=PlaylistStatus.valueOf(preferences.getString(PREF_STATUS,PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -388,7 +388,7 @@ public class Audioplayer_1587440112_72def7294b_PlaylistManager extends IntentSer
 
 	private void saveStatusPref(String name,PlaylistStatus status)
 	{
-		SharedPreferences prefs=getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences prefs=getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
 		if(prefs!=null)
 		{
 			SharedPreferences.Editor editor=prefs.edit();
