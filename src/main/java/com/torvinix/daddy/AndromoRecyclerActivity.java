@@ -76,7 +76,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dashboard);
-		RecyclerView recyclerView=(RecyclerView)findViewById(R.id.recycler_view);
+		RecyclerView recyclerView=findViewById(R.id.recycler_view);
 		recyclerView.setLayoutManager(new ColumnGridLayoutManager(this,2));
 		recyclerView.setAdapter(new ItemAdapter());
 	}

@@ -629,8 +629,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-		return binder;
+		return new ServiceBinder<>(this);
 	}
 
 	@Override
@@ -958,7 +957,6 @@ public class AudioCacheService extends Service implements CacheEventListener
 	{
 		if (hasUnsavedChanges())
 		{
-			long now=System.currentTimeMillis();
 			saveCache(currentFile);
 		}
 	}

@@ -105,12 +105,12 @@ public class AudioPlayer extends AppCompatActivity
 		setContentView(R.layout.audio_player);
 		if(getSupportActionBar()!=null)
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		artworkView=(ImageView)findViewById(R.id.artwork);
-		titleView=(TextView)findViewById(R.id.track_title);
-		playPauseButton=(Button)findViewById(R.id.play_pause);
-		downloadButton=(Button)findViewById(R.id.download);
-		infoButton=(Button)findViewById(R.id.track_info);
-		tracksView=(ListView)findViewById(R.id.tracks);
+		artworkView=findViewById(R.id.artwork);
+		titleView=findViewById(R.id.track_title);
+		playPauseButton=findViewById(R.id.play_pause);
+		downloadButton=findViewById(R.id.download);
+		infoButton=findViewById(R.id.track_info);
+		tracksView=findViewById(R.id.tracks);
 		tracksView.setOnItemClickListener((AdapterView<?> parent,View view,int position,long id)->selectTrack(position));
 		playPauseButton.setOnClickListener(view->playOrPause());
 		downloadButton.setOnClickListener(view->downloadOrDelete());

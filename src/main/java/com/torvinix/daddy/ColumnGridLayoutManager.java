@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -24,14 +23,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		@Override
 		public final void onGlobalLayout()
 		{
-			View view=recyclerView;
 			// removeOnGlobalLayoutListener exists only from API 16. Older versions use the
 			// deprecated name.
 			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN)
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-			ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 
 		public GlobalLayoutListener(RecyclerView recyclerView)
@@ -73,7 +71,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			// Example: portrait width 720 with 3 spans gives a target of 240. A view width of 1280
 			// gives deltas of 186, 80, 16 and 27 for 3 to 6 spans, so the loop stops at 6 and
 			// picks 5.
-			int targetColumnWidth=(DisplayUtils.getPortraitScreenWidth(context))/spanCount;
+			int targetColumnWidth=DisplayUtils.getPortraitScreenWidth(context)/spanCount;
 			int minDeltaWidth=Integer.MAX_VALUE;
 			int minDeltaWidthSpanCount=spanCount;
 			int previousDeltaWidth=Integer.MAX_VALUE;
@@ -95,7 +93,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			}
 			return minDeltaWidthSpanCount;
 		}
-		view.getWidth();
 		return spanCount;
 	}
 	

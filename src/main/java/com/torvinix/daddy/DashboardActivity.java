@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 /**
  * Subclasses decide whether the action bar is hidden and whether ads are shown.
@@ -58,7 +57,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 			selectedIndex=position;
 		}
 		if(showsAds())
-			AdManager.showContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+			AdManager.showContentAd(this,findViewById(R.id.contentAdLayout));
 		// This is called whether or not ads are shown.
 		AdManager.onContentCreated();
 	}
@@ -74,7 +73,6 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 		MenuItem shareItem=menu.add(Menu.NONE,R.id.share,Menu.NONE,R.string.options_menu_share);
 		if(shareItem!=null)
 		{
-			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			shareItem.setIcon(R.drawable.ic_share_black_24dp);
 		}

@@ -3,6 +3,7 @@ package com.torvinix.daddy;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -21,7 +22,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 	
 	public FileDownloader() {
 		super("FileDownloader");
@@ -148,7 +149,7 @@ public class FileDownloader extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-    	this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    	this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
