@@ -1212,11 +1212,11 @@ public class AudioCacheService extends Service implements CacheEventListener
 		}
 	}
 
-	public final void setProgress2(String fromUri, int state)
+	public final void setProgress(String fromUri, int progress)
 	{
 		if (cacheMap != null)
 		{
-			cacheMap.setProgress(fromUri, state);
+			cacheMap.setProgress(fromUri, progress);
 		}
 	}
 
@@ -1228,11 +1228,11 @@ public class AudioCacheService extends Service implements CacheEventListener
 		}
 	}
 
-	public final void setProgressStatus(String fromUri, int state, CacheItem.Status status)
+	public final void setProgressStatus(String fromUri, int progress, CacheItem.Status status)
 	{
 		if (cacheMap != null)
 		{
-			cacheMap.setProgressAndStatus(fromUri, state, status);
+			cacheMap.setProgressAndStatus(fromUri, progress, status);
 		}
 	}
 

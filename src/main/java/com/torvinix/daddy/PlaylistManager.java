@@ -94,16 +94,16 @@ public class PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist p = null;
-        PlaylistStatus n = null;
+        PlaylistStatus failure = null;
         loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
-                long t = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 // When the loader was cancelled or failed, the status set by the caller (LOADING)
                 // is left as it is, and null is returned.
                 if (!loader.isCancelled() && !loader.isFailed()) { // finished
-                    long age = t - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // A negative age means the file is dated in the future, and it is treated as
                     // stale. Example: with a max age of 86,400,000 and a file modified 25 h ago,
                     // age is 90,000,000, so the status becomes STALE and null is returned.
@@ -116,13 +116,13 @@ public class PlaylistManager extends IntentService {
                     }
                 }
             } catch (FileNotFoundException e) {
-                n = PlaylistStatus.NOT_FOUND;
+                failure = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
-                n = PlaylistStatus.ERROR_LOADING;
+                failure = PlaylistStatus.ERROR_LOADING;
                 e.printStackTrace();
             }
-            if (n != null) {
-                setStatus(n);
+            if (failure != null) {
+                setStatus(failure);
             }
         }
         return p;
