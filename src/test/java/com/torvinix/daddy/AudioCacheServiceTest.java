@@ -1,7 +1,6 @@
 package com.torvinix.daddy;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import org.junit.After;
@@ -132,9 +131,8 @@ public class AudioCacheServiceTest
 		controller.withIntent(new Intent(AudioCacheService.ACTION_SAVE_CACHE)).startCommand(0,1);
 		SystemClock.sleep(1);
 		// A change made after the saver wrote the file, before its result arrives, is saved later.
-		Services.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-		shadowOf(Looper.getMainLooper()).idle();
-		while(shadowOf(Looper.getMainLooper()).isIdle())
+		ServiceController<?> saver=Services.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		while(!shadowOf(saver.get()).isStoppedBySelf())
 			Thread.sleep(5);
 		service.setStatus("http://memory/late.mp3",CacheItem.Status.READY);
 		Services.await(()->broadcasts.count(AudioCacheService.ACTION_SAVED)==1);
